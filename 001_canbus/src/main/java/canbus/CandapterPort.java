@@ -176,6 +176,14 @@ public class CandapterPort implements CanbusPort {
     public boolean isDebugging() {
         return debugging;
     }
+
+    public InputStream getInputStream() {
+        return inputStream;
+    }
+
+    public OutputStream getOutputStream() {
+        return outputStream;
+    }
     
     public String getVersionNumber() {
         BufferedReader inputReader = null;

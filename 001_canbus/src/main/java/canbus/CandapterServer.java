@@ -23,6 +23,7 @@ public class CandapterServer implements Runnable {
     }
 
     public CandapterServer(CandapterPort candapterPort) {
+        this(candapterPort.getInputStream(), candapterPort.getOutputStream());
     }
 
     public CandapterServer(InputStream inputStream, OutputStream outputStream) {

@@ -1,5 +1,6 @@
 package console;
 
+import analyzer.SplashScreen;
 import java.awt.Window;
 
 import org.jdesktop.application.Application;

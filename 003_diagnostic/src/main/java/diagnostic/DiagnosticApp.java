@@ -1,5 +1,6 @@
 package diagnostic;
 
+import analyzer.SplashScreen;
 import java.awt.Window;
 
 import org.jdesktop.application.Application;
