@@ -58,6 +58,8 @@ public class CandapterPortTest {
     }
 
     private static Process startStub(String link) throws Exception {
+        // a link left by an earlier run would pass the wait below before the stub is ready
+        new File(link).delete();
         Process stub = new ProcessBuilder("python3", "stubs/candapter.py", link).redirectErrorStream(true).start();
         for (int i = 0; i < 50 && !new File(link).exists(); i++) {
             Thread.sleep(100);
