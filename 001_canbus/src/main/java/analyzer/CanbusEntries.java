@@ -345,7 +345,7 @@ public class CanbusEntries extends AbstractTableModel {
         
         public boolean setData(String[] value, boolean setCount) {
             boolean changed = false;
-            for (int i = 0; i < value.length; i++) {
+            for (int i = 0; i < Math.min(value.length, this.data.length); i++) {
                 if ((this.data[i] != null) && (value[i] != null) && (!value[i].equals(this.data[i]))) { 
                     // changed bytes are marked by surrounding spaces
                     this.data[i] = " " + value[i] + " ";

@@ -400,15 +400,15 @@ public class CandapterPort implements CanbusPort {
         return receiveMessage();
     }
 
-    public boolean isTxEmpty() {
+    public synchronized boolean isTxEmpty() {
         return txBuffer.isEmpty();
     }
 
-    public int getRxSize() {
+    public synchronized int getRxSize() {
         return rxBuffer.size();
     }
 
-    public boolean isRxEmpty() {
+    public synchronized boolean isRxEmpty() {
         return rxBuffer.isEmpty();
     }
 
@@ -470,8 +470,10 @@ public class CandapterPort implements CanbusPort {
 
     public void stopPolling() {
         stopPolling = true;
-        readerThread.interrupt();
-        canbusReader.stopReading();
+        if(readerThread != null) {
+            readerThread.interrupt();
+            canbusReader.stopReading();
+        }
     }
 
     private class CanbusReader implements Runnable {
@@ -515,8 +517,10 @@ public class CandapterPort implements CanbusPort {
             stopPolling = true;
         }
 
-        public synchronized void enqueue(CanbusMessage message) {
-            rxBuffer.add(message);
+        public void enqueue(CanbusMessage message) {
+            synchronized(CandapterPort.this) {
+                rxBuffer.add(message);
+            }
         }
 
         @Override
@@ -676,10 +680,12 @@ public class CandapterPort implements CanbusPort {
             this.out = out;
         }
 
-        public synchronized CanbusMessage dequeue() {
-            if(txBuffer.size() > 0) {
-                CanbusMessage returnMesg = (CanbusMessage)txBuffer.remove(0);
-                return returnMesg;
+        public CanbusMessage dequeue() {
+            synchronized(CandapterPort.this) {
+                if(txBuffer.size() > 0) {
+                    CanbusMessage returnMesg = (CanbusMessage)txBuffer.remove(0);
+                    return returnMesg;
+                }
             }
             return null;
         }

@@ -46,6 +46,7 @@ public class CandapterServer implements Runnable {
         catch(Exception e)
         {
             e.printStackTrace();
+            return;
         }
 
         while(true)
@@ -80,6 +81,10 @@ public class CandapterServer implements Runnable {
 
             try {
                 Thread.sleep(50);
+                // a new client gets the local stream only once the last reader has let go of it
+                if(candapterThread != null) {
+                    candapterThread.join();
+                }
             } catch (Exception e) {}
         }
     }
@@ -109,6 +114,8 @@ public class CandapterServer implements Runnable {
                         System.out.println("READ FROM " + name + ": " + bytesRead);
                         out.write(byteStream, 0, bytesRead);  
                         out.flush();
+                    } else if(bytesRead < 0) {
+                        stopPolling = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();  

@@ -44,6 +44,14 @@ public class CanbusEntriesTest {
     }
 
     @Test
+    public void countsIdZeroOnTheEmptyRow() {
+        entries.addEmptyRow();
+        update(0x000, "AABB", true);
+        assertEquals(1, entries.getRowCount());
+        assertEquals("1", entries.getValueAt(0, CanbusEntries.COUNT_INDEX));
+    }
+
+    @Test
     public void convertsBytesToBinaryAndBack() {
         update(0x123, "A50F", false);
         entries.convertEntries(true);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -160,6 +161,31 @@ public class CandapterPortTest {
     }
 
     @Test
+    public void closesPortThatWasNeverPolled() throws Exception {
+        CandapterPort port = new CandapterPort();
+        assertTrue(port.openFile("sampledata.txt"));
+        port.closeCanbus();
+        try {
+            port.getInputStream().read();
+            fail("stream still open");
+        } catch (IOException e) {
+        }
+    }
+
+    private static Socket connect() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            try {
+                Socket socket = new Socket("127.0.0.1", 1665);
+                socket.setSoTimeout(2000);
+                return socket;
+            } catch (IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        return null;
+    }
+
+    @Test(timeout = 20000)
     public void serverBridgesTcpClientToAdapter() throws Exception {
         CandapterPort port = new CandapterPort();
         assertTrue(port.openCanbus(serverLink));
@@ -167,20 +193,27 @@ public class CandapterPortTest {
         server.setDaemon(true);
         server.start();
 
-        Socket socket = null;
-        for (int i = 0; i < 50 && socket == null; i++) {
-            try {
-                socket = new Socket("127.0.0.1", 1665);
-            } catch (IOException e) {
-                Thread.sleep(100);
-            }
-        }
-        socket.setSoTimeout(5000);
+        Socket socket = connect();
         OutputStream out = socket.getOutputStream();
         out.write("V\r".getBytes());
         out.flush();
         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
         assertEquals("V010203", in.readLine());
+        // go while the bus is open, right after a frame: the next client keeps getting frames
+        out.write("O\r".getBytes());
+        while (!in.readLine().startsWith("t")) {
+        }
         socket.close();
+
+        socket = connect();
+        in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+        for (int i = 0; i < 10; i++) {
+            assertNotNull(in.readLine());
+        }
+        socket.getOutputStream().write("C\r".getBytes());
+        socket.close();
+
+        // a second server finds the port taken and returns
+        new CandapterServer(port).run();
     }
 }
