@@ -37,8 +37,7 @@ public class AnalyzerApp extends SingleFrameApplication {
      */
     public static void main(String[] args) {
 
-        SplashScreen splashScreen;
-        splashScreen = new SplashScreen("/analyzer/resources/splash.jpg");
+        SplashScreen splashScreen = new SplashScreen("/analyzer/resources/splash.jpg");
         splashScreen.open(3000);
         launch(AnalyzerApp.class, args);
       

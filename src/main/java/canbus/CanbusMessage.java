@@ -161,10 +161,7 @@ public class CanbusMessage {
     
     @Override
     public String toString() {
-        String retVal = "";
-
-        retVal = getStrId() + getLength() + getStrBuffer();
-        return retVal;
+        return getStrId() + getLength() + getStrBuffer();
     }
 
  }

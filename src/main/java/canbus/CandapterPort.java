@@ -683,8 +683,7 @@ public class CandapterPort implements CanbusPort {
         public CanbusMessage dequeue() {
             synchronized(CandapterPort.this) {
                 if(txBuffer.size() > 0) {
-                    CanbusMessage returnMesg = (CanbusMessage)txBuffer.remove(0);
-                    return returnMesg;
+                    return txBuffer.remove(0);
                 }
             }
             return null;
