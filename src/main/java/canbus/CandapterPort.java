@@ -147,6 +147,14 @@ public class CandapterPort implements CanbusPort {
     public synchronized void closeCanbus() {
         String messageString = "";
         stopPolling();
+        //the reader must be out of the port before it is closed
+        while(readerThread != null && readerThread.isAlive()) {
+            try {
+                wait(100);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         if(outputStream != null) {
             try {
                 messageString = "\rC\r";
